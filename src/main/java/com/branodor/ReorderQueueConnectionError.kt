@@ -1,0 +1,10 @@
+package com.branodor
+
+import android.content.Context
+import android.widget.Toast
+
+fun reorderQueueConnectionError(context: Context, onResult: (Boolean) -> Unit) {
+    // Connection failures always report false to the caller.
+    Toast.makeText(context, "Erreur de connexion", Toast.LENGTH_SHORT).show()
+    onResult(false)
+}
