@@ -270,7 +270,7 @@ fun IRCChatScreen(
                     ) {
                         Tab(
                             selected = selectedTabIndex == 0,
-                            onClick = { viewModel.setActivePm(null) },
+                            onClick = { viewModel.selectTab(0) },
                             text = { Text("Canal") }
                         )
                         // Tab position is the chat's index plus one. This must stay consistent
@@ -279,10 +279,10 @@ fun IRCChatScreen(
                             Tab(
                                 selected = selectedTabIndex == index + 1,
                                 onClick = { 
-                                    viewModel.setActivePm(pmChat.nickname)
+                                    viewModel.selectTab(index + 1)
                                 },
                                 text = { Text(pmChat.nickname, maxLines = 1) },
-                                trailingIcon = {
+                                icon = {
                                     IconButton(
                                         onClick = { viewModel.closePm(pmChat.nickname) },
                                         modifier = Modifier.size(18.dp)

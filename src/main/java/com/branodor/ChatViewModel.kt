@@ -163,7 +163,7 @@ class ChatViewModel(
                 // and queried with WHOIS for profile details.
                 if (event.origin != nickname) {
                     val newUser = User(
-                        ident = event.origin,
+                        id = event.origin,
                         nickname = event.origin
                     )
 
@@ -310,7 +310,7 @@ class ChatViewModel(
             is IRCEvent.NameList -> {
                 val ircUsers = event.users.map { (fullNick, rank) ->
                     User(
-                        ident = fullNick,
+                        id = fullNick,
                         nickname = fullNick,
                         rank = rank
                     )
@@ -374,7 +374,7 @@ class ChatViewModel(
 
     private fun addMessage(type: MessageType, author: String, content: String) {
         client.addMessageToHistory(
-            ChatMessage(type = type, author = author, content = content)
+            ChatMessage(type = type, origin = author, content = content)
         )
     }
 
@@ -391,7 +391,7 @@ class ChatViewModel(
 
         val message = ChatMessage(
             type = type,
-            author = author,
+            origin = author,
             content = content
         )
 
@@ -454,9 +454,9 @@ class ChatViewModel(
             // 1. Mise à jour de la LISTE DES USERS
             val updatedUsers = state.users.map { user ->
                 if (user.nickname == oldNick) {
-                    // Both nickname and ident are replaced, since users added from JOIN/NAMES use
-                    // the nick as ident.
-                    user.copy(nickname = newNick, ident = newNick)
+                    // Both nickname and id are replaced, since users added from JOIN/NAMES use
+                    // the nick as id.
+                    user.copy(nickname = newNick, id = newNick)
                 } else {
                     user
                 }
@@ -601,6 +601,19 @@ class ChatViewModel(
                 addMessage(MessageType.PUBLIC, nickname, text)
             }
         }
+    }
+
+    /**
+     * Ferme un onglet privé; si c'était l'onglet actif, retour au canal
+     */
+    fun closePm(nick: String) {
+        _uiState.update { state ->
+            state.copy(
+                privateChats = state.privateChats.filter { it.nickname != nick },
+                activePmNick = state.activePmNick.takeIf { it != nick }
+            )
+        }
+        if (currentPmTarget == nick) currentPmTarget = null
     }
 
     /**

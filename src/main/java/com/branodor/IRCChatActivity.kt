@@ -56,7 +56,7 @@ class IRCChatActivity : ComponentActivity() {
                     val onBack = remember(activity) {
                         { Log.d("IRCChatActivity", "Bouton retour pressé"); activity.finish() }
                     }
-                    IRCChatScreen(viewModel = viewModel, onBack = onBack)
+                    IRCChatScreen(viewModel = viewModel, onNavigateBack = onBack)
                 }
             }
         }

@@ -108,7 +108,7 @@ class IRCParser {
             
             "JOIN" -> {
                 // Arrivée d'un utilisateur dans un canal
-                val channel = params.getOrNull(0)?.removePrefix(":") ?: "" // Canal
+                val channel = params.getOrNull(0)?.removePrefix(":") ?: trailing ?: "" // Canal
                 return IRCEvent.Join(nick, channel)
             }
             

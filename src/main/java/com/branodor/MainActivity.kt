@@ -45,14 +45,14 @@ class MainActivity : ComponentActivity() {
             isPlaying = radioService?.isPlaying() ?: false
 
             // Listener metadata
-            radioService?.setOnMetadataChange { artist, title ->
+            radioService?.onMetadataChange = { artist, title ->
                 currentArtist = artist
                 currentTitle = title
                 Log.d("MAIN_ACTIVITY", "Métadonnées: $artist - $title")
             }
 
             // Listener playback state
-            radioService?.setOnPlaybackStateChange { playing ->
+            radioService?.onPlaybackStateChange = { playing ->
                 isPlaying = playing
                 Log.d("MAIN_ACTIVITY", "Lecture: $playing")
             }
@@ -100,7 +100,7 @@ class MainActivity : ComponentActivity() {
         // ✅ UTILISER COROUTINE POUR FERMETURE PROPRE
         lifecycleScope.launch {
             // Envoyer QUIT si connecté à l'IRC
-            val ircClient = OkHttpIRCClient.getInstance()
+            val ircClient = OkHttpIRCClient.instance
             // QUIT is sent only while connected, then a 500 ms pause gives it time to go out
             // before shutdown() closes the connection.
             if (ircClient.connectionState.value is ConnectionState.Connected) {

@@ -195,8 +195,12 @@ class RadioService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // Must be called soon after startForegroundService or the system stops the service; the
-        // intent's action is not read here.
+        // notification's buttons send PLAY and PAUSE (muting is the service's pause).
         startForeground(NOTIFICATION_ID, createNotification(false))
+        when (intent?.action) {
+            "PLAY" -> play()
+            "PAUSE" -> if (!isMuted) toggleMute()
+        }
         // Sticky restart brings the service back with a null intent after the process is killed.
         return START_STICKY
     }
