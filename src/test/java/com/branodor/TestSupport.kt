@@ -52,10 +52,12 @@ fun idle(steps: Int = 50) = repeat(steps) {
 }
 
 /** The merged semantics nodes of the activity's Compose content. */
+@OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
 fun Activity.nodes(): List<SemanticsNode> {
     fun find(view: View): ViewRootForTest? = view as? ViewRootForTest
         ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-    val root = find(window.decorView)!!.semanticsOwner.rootSemanticsNode
+    // Robolectric draws nothing, and Compose lays out lazy lists when it draws: lay out first.
+    val root = find(window.decorView)!!.apply { measureAndLayoutForTest() }.semanticsOwner.rootSemanticsNode
     fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
     return all(root)
 }
@@ -180,5 +182,6 @@ class RunningApp(@Volatile var title: String = "Artist - Title", frames: Int = 4
         if (!activity.isDestroyed) activityController.pause().stop().destroy()
         serviceController.destroy()
         stream.shutdown()
+        idle() // leaves no dispatch of Compose's queued, as Robolectric drops the looper's queue
     }
 }
