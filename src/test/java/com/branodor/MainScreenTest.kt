@@ -8,6 +8,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -42,5 +43,26 @@ class MainScreenTest {
         assertEquals("#salon", intent.getStringExtra("channel"))
         assertNull(intent.getStringExtra("serveur"))
         assertNull(intent.getStringExtra("port"))
+    }
+
+    @Test
+    fun quitSendsQuitClosesTheChatStopsTheServiceAndFinishes() {
+        val irc = FakeIrcServer()
+        activity.type("Pseudo", "Moi")
+        activity.type("Serveur", "localhost")
+        activity.type("Port", "${irc.port}")
+        activity.click("Rejoindre le tchat")
+        val chat = Robolectric.buildActivity(IRCChatActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
+        irc.expect("JOIN")
+
+        activity.click("Quitter")
+        assertEquals("QUIT :Merci!", irc.expect("QUIT"))
+        waitUntil("the socket closed") { irc.isClosed() }
+        assertTrue(activity.isFinishing)
+        assertFalse(activity.serviceBound)
+        assertEquals(1, shadowOf(running.app).unboundServiceConnections.size)
+        assertEquals(RadioService::class.java.name, shadowOf(running.app).nextStoppedService.component!!.className)
+        chat.pause().stop().destroy()
+        irc.shutdown()
     }
 }

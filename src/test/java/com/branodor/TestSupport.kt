@@ -19,7 +19,7 @@ import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import java.net.InetAddress
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -67,7 +67,7 @@ fun SemanticsNode.texts(): List<String> =
         .map { it.text } + config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
 
 /** Every text that the screen shows, in order. */
-fun Activity.screenText(): String = nodes().flatMap { it.texts() }.joinToString("\n")
+fun Activity.screenText(): String = nodes().flatMap { it.texts() }.filter { it.isNotBlank() }.joinToString("\n")
 
 fun Activity.node(text: String): SemanticsNode =
     nodes().lastOrNull { node -> node.texts().any { it == text } } ?: error("no node \"$text\" in:\n${screenText()}")
@@ -137,44 +137,51 @@ class FakeIrcServer : WebSocketListener() {
     }
 }
 
-/** An ICY MP3 stream: silent frames, with StreamTitle='title' every metaInt bytes. */
-fun icyStream(title: String, frames: Int, metaInt: Int = 8192): MockResponse {
+/** An ICY MP3 stream: silent frames, with StreamTitle every metaInt bytes (the n-th block gives titles[n], then the last). */
+fun icyStream(titles: List<String>, frames: Int, metaInt: Int = 16000): MockResponse {
     val frame = ByteArray(417).also { it[0] = 0xFF.toByte(); it[1] = 0xFB.toByte(); it[2] = 0x90.toByte(); it[3] = 0x64 }
-    val meta = "StreamTitle='$title';".toByteArray()
-    val block = ByteArray(1 + (meta.size + 15) / 16 * 16).also { it[0] = ((meta.size + 15) / 16).toByte(); meta.copyInto(it, 1) }
     val audio = ByteArray(frames * frame.size).also { a -> repeat(frames) { frame.copyInto(a, it * frame.size) } }
     val body = Buffer()
-    for (start in audio.indices step metaInt) {
+    for ((n, start) in (audio.indices step metaInt).withIndex()) {
         val end = minOf(start + metaInt, audio.size)
         body.write(audio, start, end - start)
-        if (end - start == metaInt) body.write(block)
+        if (end - start < metaInt) break
+        val meta = "StreamTitle='${titles.getOrElse(n) { titles.last() }}';".toByteArray()
+        body.writeByte((meta.size + 15) / 16).write(meta).write(ByteArray((meta.size + 15) / 16 * 16 - meta.size))
     }
     return MockResponse().setHeader("Content-Type", "audio/mpeg").setHeader("icy-metaint", metaInt).setBody(body)
+}
+
+/** The system's part: RadioService created and started, and its binder handed to bindService. */
+fun startService(): ServiceController<RadioService> {
+    val app = RuntimeEnvironment.getApplication()
+    return Robolectric.buildService(RadioService::class.java).create().startCommand(0, 1).also {
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, RadioService::class.java), it.get().onBind(Intent(app, RadioService::class.java))
+        )
+    }
 }
 
 /**
  * MainActivity with the real RadioService started and bound (the system's part, through the
  * shadows), its stream served at the app's own address, 127.0.0.1:8443.
  */
-class RunningApp(@Volatile var title: String = "Artist - Title", frames: Int = 4000) {
+class RunningApp(vararg titles: String = arrayOf("Artist - Title"), frames: Int = 4000, failFirst: Boolean = false) {
     val stream = MockWebServer().apply {
         useHttps(localTls().socketFactory, false)
         dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = icyStream(title, frames)
+            override fun dispatch(request: RecordedRequest) =
+                if (failFirst && requestCount == 1) MockResponse().setResponseCode(503) else icyStream(titles.toList(), frames)
         }
         start(InetAddress.getByName("127.0.0.1"), 8443)
     }
     val app = RuntimeEnvironment.getApplication()
-    val serviceController = Robolectric.buildService(RadioService::class.java).create().startCommand(0, 1)
+    val serviceController = startService()
     val service: RadioService get() = serviceController.get()
-    val activityController: ActivityController<MainActivity>
+    val activityController = Robolectric.buildActivity(MainActivity::class.java).setup()
     val activity: MainActivity get() = activityController.get()
 
     init {
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, RadioService::class.java), service.onBind(Intent(app, RadioService::class.java))
-        )
-        activityController = Robolectric.buildActivity(MainActivity::class.java).setup()
         waitUntil("the service bound") { activity.serviceBound }
     }
 

@@ -47,6 +47,9 @@ class RadioService : Service() {
      */
     var onMetadataChange: ((String, String) -> Unit)? = null // artiste, titre
     var onPlaybackStateChange: ((Boolean) -> Unit)? = null
+    // The last title received, kept so that a play-state change does not wipe it from the notification.
+    private var currentArtist = "Radio Branodor Tchat"
+    private var currentTitle = "Prêt à écouter"
 
     inner class RadioBinder : Binder() {
         fun getService(): RadioService = this@RadioService
@@ -162,6 +165,8 @@ class RadioService : Service() {
 
         // 2. Notifie l'interface utilisateur
         onMetadataChange?.invoke(artist, title)
+        currentArtist = artist
+        currentTitle = title
 
         // 3. Met à jour la notification
         val isCurrentlyPlaying = exoPlayer?.isPlaying ?: false
@@ -226,8 +231,8 @@ class RadioService : Service() {
 
     private fun createNotification(
         isPlaying: Boolean,
-        artist: String = "Radio Branodor Tchat",
-        title: String = "Prêt à écouter"
+        artist: String = currentArtist,
+        title: String = currentTitle
     ): Notification {
         val intent = Intent(this, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
@@ -271,7 +276,7 @@ class RadioService : Service() {
     }
 
     // Met à jour la notification affichée
-    private fun updateNotification(isPlaying: Boolean, artist: String = "Radio Branodor Tchat", title: String = "Prêt à écouter") {
+    private fun updateNotification(isPlaying: Boolean, artist: String = currentArtist, title: String = currentTitle) {
         val notificationManager = getSystemService(NotificationManager::class.java)
         notificationManager.notify(NOTIFICATION_ID, createNotification(isPlaying, artist, title))
     }
