@@ -14,7 +14,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
-    private val running = RunningApp()
+    private val running = RunningApp(*emptyArray()) // a stream with no title: the screen keeps its placeholder
     private val activity get() = running.activity
 
     @After

@@ -137,7 +137,10 @@ class FakeIrcServer : WebSocketListener() {
     }
 }
 
-/** An ICY MP3 stream: silent frames, with StreamTitle every metaInt bytes (the n-th block gives titles[n], then the last). */
+/**
+ * An ICY MP3 stream: silent frames, with a metadata block every metaInt bytes: the n-th gives
+ * StreamTitle titles[n], then the last; none has a title when titles is empty.
+ */
 fun icyStream(titles: List<String>, frames: Int, metaInt: Int = 16000): MockResponse {
     val frame = ByteArray(417).also { it[0] = 0xFF.toByte(); it[1] = 0xFB.toByte(); it[2] = 0x90.toByte(); it[3] = 0x64 }
     val audio = ByteArray(frames * frame.size).also { a -> repeat(frames) { frame.copyInto(a, it * frame.size) } }
@@ -146,7 +149,7 @@ fun icyStream(titles: List<String>, frames: Int, metaInt: Int = 16000): MockResp
         val end = minOf(start + metaInt, audio.size)
         body.write(audio, start, end - start)
         if (end - start < metaInt) break
-        val meta = "StreamTitle='${titles.getOrElse(n) { titles.last() }}';".toByteArray()
+        val meta = (titles.getOrNull(n) ?: titles.lastOrNull())?.let { "StreamTitle='$it';".toByteArray() } ?: ByteArray(0)
         body.writeByte((meta.size + 15) / 16).write(meta).write(ByteArray((meta.size + 15) / 16 * 16 - meta.size))
     }
     return MockResponse().setHeader("Content-Type", "audio/mpeg").setHeader("icy-metaint", metaInt).setBody(body)
