@@ -204,7 +204,7 @@ class RadioService : Service() {
         startForeground(NOTIFICATION_ID, createNotification(false))
         when (intent?.action) {
             "PLAY" -> play()
-            "PAUSE" -> if (!isMuted) toggleMute()
+            "PAUSE" -> toggleMute()
         }
         // Sticky restart brings the service back with a null intent after the process is killed.
         return START_STICKY
