@@ -1,12 +1,9 @@
 package com.branodor
 
-import android.os.Looper
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /**
  * Starts the app in Robolectric, its host here, doing only the system's part: RadioService started
@@ -19,10 +16,7 @@ class Start {
     fun start() {
         startService()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        repeat(System.getProperty("start.seconds", "5").toInt() * 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(8)
-        }
+        idle(System.getProperty("start.seconds", "5").toInt() * 100, sleepMillis = 8)
         println("---- main screen ----\n" + activity.screenText() + "\n---------------------")
     }
 }

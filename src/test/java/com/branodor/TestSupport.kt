@@ -40,15 +40,15 @@ import org.robolectric.android.controller.ServiceController
 fun waitUntil(what: String, steps: Int = 1500, condition: () -> Boolean) {
     repeat(steps) {
         if (condition()) return
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-        Thread.sleep(2)
+        idle(1)
     }
     if (!condition()) fail("timed out waiting for $what")
 }
 
-fun idle(steps: Int = 50) = repeat(steps) {
+/** Steps of 10 ms of virtual time on the main looper, each leaving sleepMillis of real time to the other threads. */
+fun idle(steps: Int = 50, sleepMillis: Long = 2) = repeat(steps) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-    Thread.sleep(2)
+    Thread.sleep(sleepMillis)
 }
 
 /** The merged semantics nodes of the activity's Compose content. */
