@@ -75,6 +75,16 @@ class RadioTest {
         app.serviceController.withIntent(play).startCommand(0, 3)
         waitUntil("playing again") { app.shows("Couper le son") }
         assertEquals(1f, app.service.volume)
+        assertEquals("Pause", app.notification().actions[0].title)
+
+        app.serviceController.withIntent(shadowOf(app.notification().actions[0].actionIntent).savedIntent).startCommand(0, 4)
+        waitUntil("muted again") { app.shows("Écouter") }
+        assertEquals(0f, app.service.volume)
+        app.activity.click("Écouter")
+        waitUntil("playing from the main screen") { app.shows("Couper le son") }
+        app.activity.click("Couper le son")
+        waitUntil("muted from the main screen") { app.shows("Écouter") }
+        assertEquals("Play", app.notification().actions[0].title)
     }
 
     @Test

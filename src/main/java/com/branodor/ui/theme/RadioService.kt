@@ -85,6 +85,7 @@ class RadioService : Service() {
             isMuted = true
             onPlaybackStateChange?.invoke(false)
         }
+        updateNotification(!isMuted)
     }
 
     private fun initPlayer() {
