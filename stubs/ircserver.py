@@ -56,9 +56,6 @@ class Channel:
     def prefixed(self, client):
         return next((p for m, p in RANKS.items() if m in self.members[client]), "") + client.nick
 
-    def member(self, nick):
-        return next((c for c in self.members if c.nick.casefold() == nick.casefold()), None)
-
     def tell(self, line, but=None):
         for client in self.members:
             if client is not but:
@@ -68,6 +65,11 @@ class Channel:
 def valid_nick(nick):
     return (0 < len(nick) <= 30 and not (nick[0].isdigit() or nick[0] == "-")
             and all(ch.isalpha() or ch.isdigit() or ch in SPECIAL for ch in nick))
+
+
+def holder(nick):
+    client = clients.get(nick.casefold())
+    return client if client and client.registered else None
 
 
 def peers(client):
@@ -160,8 +162,8 @@ def command(client, line):
                 return client.reply("404", target, ":Cannot send to channel")
             channel.tell(f":{client.mask} {cmd} {channel.name} :{text}", but=client)
         else:
-            other = clients.get(target.casefold())
-            if other is None or not other.registered:
+            other = holder(target)
+            if other is None:
                 return client.reply("401", target, ":No such nick/channel")
             other.send(f":{client.mask} {cmd} {other.nick} :{text}")
     elif cmd in ("MODE", "KICK"):
@@ -173,8 +175,8 @@ def command(client, line):
         if not set(channel.members.get(client, "")) & {"q", "o"}:
             return client.reply("482", channel.name, ":You're not channel operator")
         if cmd == "KICK":
-            target = channel.member(params[1])
-            if target is None:
+            target = holder(params[1])
+            if target not in channel.members:
                 return client.reply("441", params[1], channel.name, ":They aren't on that channel")
             channel.tell(f":{client.mask} KICK {channel.name} {target.nick} :{params[2] if len(params) > 2 else client.nick}")
             return leave(target, channel)
@@ -185,16 +187,16 @@ def command(client, line):
             elif letter not in RANKS:
                 client.reply("472", letter, ":is unknown mode char to me")
             elif (nick := next(args, None)) is not None:
-                target = channel.member(nick)
-                if target is None:
+                target = holder(nick)
+                if target not in channel.members:
                     client.reply("441", nick, channel.name, ":They aren't on that channel")
                     continue
                 modes = channel.members[target].replace(letter, "")
                 channel.members[target] = modes + letter if sign == "+" else modes
                 channel.tell(f":{client.mask} MODE {channel.name} {sign}{letter} {target.nick}")
     elif cmd == "WHOIS":
-        other = clients.get(params[-1].casefold())
-        if other is None or not other.registered:
+        other = holder(params[-1])
+        if other is None:
             client.reply("401", params[-1], ":No such nick/channel")
         else:
             client.reply("311", other.nick, other.user, other.host, "*", ":" + other.real)
