@@ -114,6 +114,9 @@ fun parseMircColors(text: String): List<StyledSegment> {
                             bgCode = bgBuilder.toString().toInt()
                         }
                     }
+                } else { // A bare colour code ends both colours.
+                    fg = Color.Unspecified
+                    bg = Color.Unspecified
                 }
                 if (fgCode in 0..15) {
                     fg = MircColors.getColor(fgCode)

@@ -140,9 +140,9 @@ class ChatViewModel(
             }
 
             is IRCEvent.Message -> {
-                // A PRIVMSG addressed to our own nick is a private message; channel targets start
+                // A PRIVMSG addressed to our current nick is a private message; channel targets start
                 // with '#'. Any other target is dropped.
-                if (event.target == nickname) {
+                if (event.target == _uiState.value.currentNick) {
                     addPrivateMessage(event.origin, event.content, fromMe = false)
                     if (ttsReady) speak("Message de ${event.origin}")
                 } else if (event.target.startsWith("#")) {
@@ -151,7 +151,7 @@ class ChatViewModel(
             }
 
             is IRCEvent.Action -> {
-                if (event.target == nickname) {
+                if (event.target == _uiState.value.currentNick) {
                     addPrivateMessage(event.origin, event.content, fromMe = false, isAction = true)
                 } else {
                     addMessage(MessageType.ACTION, event.origin, event.content)
@@ -161,7 +161,7 @@ class ChatViewModel(
             is IRCEvent.Join -> {
                 // Our own JOIN only produces a system line; other joiners are added to the list
                 // and queried with WHOIS for profile details.
-                if (event.origin != nickname) {
+                if (event.origin != _uiState.value.currentNick) {
                     val newUser = User(
                         id = event.origin,
                         nickname = event.origin
@@ -194,7 +194,7 @@ class ChatViewModel(
             }
 
             is IRCEvent.Part -> {
-                if (event.origin != nickname) {
+                if (event.origin != _uiState.value.currentNick) {
                     removeUser(event.origin)
                     val reason = event.reason?.takeIf { it.isNotBlank() }?.let { " ($it)" } ?: ""
                     addMessage(MessageType.PART, event.origin, "a quitté ${event.channel}$reason")
@@ -218,7 +218,7 @@ class ChatViewModel(
                 val reason = event.reason?.takeIf { it.isNotBlank() }?.let { " ($it)" } ?: ""
                 // When we are kicked, the user list is left as is; only someone else's kick
                 // removes them.
-                if (event.target == nickname) {
+                if (event.target == _uiState.value.currentNick) {
                     addMessage(MessageType.KICK, event.origin, "vous a expulsé$reason")
                     if (ttsReady) speak("Vous avez été expulsé par ${event.origin}")
                     Log.d("IRC", "KICK: Expulsé de ${event.channel} par ${event.origin}")
@@ -233,7 +233,7 @@ class ChatViewModel(
             is IRCEvent.NickChange -> {
                 updateNick(event.origin, event.newNick)
                 addMessage(MessageType.NICK_CHANGE, event.origin, "-> ${event.newNick}")
-                if (ttsReady && event.origin != nickname) {
+                if (ttsReady && event.newNick != _uiState.value.currentNick) {
                     speak("${event.origin} devient ${event.newNick}")
                 }
                 Log.d("IRC", "NICK: ${event.origin} → ${event.newNick}")
@@ -386,7 +386,7 @@ class ChatViewModel(
         // For outgoing messages, the conversation is the current PM target; with no target, the
         // message is dropped without being recorded.
         val targetNick = if (fromMe) currentPmTarget ?: return else from
-        val author = if (fromMe) nickname else from
+        val author = if (fromMe) _uiState.value.currentNick else from
         val type = if (isAction) MessageType.ACTION else MessageType.PRIVATE
 
         val message = ChatMessage(
@@ -502,9 +502,8 @@ class ChatViewModel(
 
     // Actions
     fun startPrivateChat(nick: String) {
-        // Opening a chat with our own connect-time nick or a blank nick is refused. The check uses
-        // the original nickname, not the current one after a NICK change.
-        if (nick != nickname && nick.isNotBlank()) {
+        // Opening a chat with our own current nick or a blank nick is refused.
+        if (nick != _uiState.value.currentNick && nick.isNotBlank()) {
             Log.d("ChatViewModel", "Démarrage chat privé avec $nick")
 
             // Vérifier si l'onglet existe déjà
@@ -582,7 +581,7 @@ class ChatViewModel(
                     addPrivateMessage(nickname, action, fromMe = true, isAction = true)
                 } else {
                     client.sendRaw("PRIVMSG $channel :\u0001ACTION $action\u0001")
-                    addMessage(MessageType.ACTION, nickname, action)
+                    addMessage(MessageType.ACTION, _uiState.value.currentNick, action)
                 }
             }
             // Any other slash command is sent raw without the slash, and is not echoed to history.
@@ -598,7 +597,7 @@ class ChatViewModel(
                 // Public text is echoed locally because the server does not return our own
                 // PRIVMSG.
                 client.send(text)
-                addMessage(MessageType.PUBLIC, nickname, text)
+                addMessage(MessageType.PUBLIC, _uiState.value.currentNick, text)
             }
         }
     }

@@ -127,7 +127,7 @@ class IRCParser {
             
             "NICK" -> {
                 // Changement de pseudonyme
-                val newNick = trailing ?: "" // Nouveau pseudo
+                val newNick = trailing ?: params.getOrNull(0) ?: "" // Nouveau pseudo
                 return IRCEvent.NickChange(nick, newNick)
             }
             
@@ -174,7 +174,7 @@ class IRCParser {
                 // The real-name field is split on '|'; "25|H|Paris|FR" gives four fields, leaving
                 // cam as null.
                 val userhost = trailing?.split("|") ?: emptyList() // Infos supplémentaires séparées par |
-                val username = params.getOrElse(2) { "" }
+                val host = params.getOrElse(3) { "" } // <hote>; params[2] is the ident
                 // The raw trailing is also kept unsplit as the real name.
                 val realname = trailing ?: ""
                 // Extraction des champs optionnels
@@ -183,7 +183,7 @@ class IRCParser {
                 val city = if (userhost.size > 2) userhost[2] else ""
                 val country = if (userhost.size > 3) userhost[3] else ""
                 val cam = if (userhost.size > 4) userhost[4] else null
-                return IRCEvent.WhoisReply(targetNick, username, realname, age, gender, city, country, cam)
+                return IRCEvent.WhoisReply(targetNick, host, realname, age, gender, city, country, cam)
             }
             
             else -> return null

@@ -142,6 +142,11 @@ class ChatTest {
         assertEquals(listOf("Carole"), chat.model.uiState.value.privateChats.map { it.nickname })
         chat.say("Public")
         assertEquals("PRIVMSG #branodor :Public", irc.expect("PRIVMSG"))
+
+        chat.say("/NICK Nouveau")
+        irc.send(":Moi!m@h NICK :Nouveau", ":Bob!b@h PRIVMSG Nouveau :Encore", ":Bob!b@h PRIVMSG Nouveau :\u0001ACTION sourit\u0001")
+        waitUntil("Bob's tab again") { chat.model.uiState.value.privateChats.any { it.nickname == "Bob" && it.messages.size == 2 } }
+        assertEquals(listOf(MessageType.PRIVATE, MessageType.ACTION), chat.model.uiState.value.privateChats.single { it.nickname == "Bob" }.messages.map { it.type })
     }
 
     @Test

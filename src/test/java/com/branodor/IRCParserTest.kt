@@ -20,8 +20,10 @@ class IRCParserTest {
         assertEquals(IRCEvent.NameList("#salon", listOf("Q" to UserRank.OWNER, "O" to UserRank.OPERATOR,
             "H" to UserRank.HALF_OP, "V" to UserRank.VOICE, "U" to UserRank.USER)),
             parser.parse(":irc 353 Moi = #salon :~Q @O %H +V U"))
-        assertEquals(IRCEvent.WhoisReply("Bob", "bob", "25|H|Paris|FR", "25", "H", "Paris", "FR", null),
+        assertEquals(IRCEvent.WhoisReply("Bob", "host", "25|H|Paris|FR", "25", "H", "Paris", "FR", null),
             parser.parse(":irc 311 Moi Bob bob host * :25|H|Paris|FR"))
+        assertEquals(IRCEvent.NickChange("Bob", "Robert"), parser.parse(":Bob!b@h NICK :Robert"))
+        assertEquals(IRCEvent.NickChange("Bob", "Robert"), parser.parse(":Bob!b@h NICK Robert"))
         assertNull(parser.parse(":irc 372 Moi :- message du jour"))
         assertNull(parser.parse(""))
         assertNull(parser.parse(":sans-commande"))
@@ -36,6 +38,8 @@ class IRCParserTest {
             parseMircColors("\u000304,08rouge\u000F\u0002gras\u0002\u001Fsouligné\u000F\u0003" + "1299")
         )
         assertEquals(listOf(StyledSegment("a"), StyledSegment("b", isItalic = true)), parseMircColors("\u000399a\u001Db"))
+        assertEquals(listOf(StyledSegment("rouge", foregroundColor = Color.Red, backgroundColor = Color.Yellow), StyledSegment(" fin")),
+            parseMircColors("\u000304,08rouge\u0003 fin"))
         assertEquals(listOf(StyledSegment("\u0002")), parseMircColors("\u0002"))
     }
 }
