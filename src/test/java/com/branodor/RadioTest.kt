@@ -1,6 +1,8 @@
 package com.branodor
 
 import android.app.NotificationManager
+import android.content.Intent
+import android.media.AudioManager
 import android.support.v4.media.MediaMetadataCompat
 import androidx.media3.exoplayer.ExoPlayer
 import com.branodor.ui.theme.RadioService
@@ -43,6 +45,13 @@ class RadioTest {
 
         app.activity.click("Écouter")
         waitUntil("playing again") { app.shows("Couper le son") }
+        assertEquals(1f, app.service.volume)
+
+        app.activity.click("Couper le son")
+        app.app.sendBroadcast(Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) // headphones unplugged
+        waitUntil("paused while muted") { !app.service.isPlaying() }
+        app.activity.click("Écouter")
+        waitUntil("playing after the pause") { app.service.isPlaying() && app.shows("Couper le son") }
         assertEquals(1f, app.service.volume)
     }
 

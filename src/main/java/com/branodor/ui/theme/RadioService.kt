@@ -219,6 +219,8 @@ class RadioService : Service() {
             return
         }
 
+        // Muted and then paused (headphones unplugged): the sound comes back with playback.
+        if (isMuted) toggleMute()
         exoPlayer?.play()
         wakeLock?.let {
             // Timeout of 30 × 60 × 1000 = 1,800,000 ms, so the lock lapses after 30 minutes even
