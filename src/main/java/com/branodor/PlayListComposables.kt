@@ -24,13 +24,13 @@ import androidx.compose.ui.unit.dp
 
 // Composable lambdas of the play list screen, kept as shared singletons.
 @OptIn(ExperimentalMaterial3Api::class)
-object `ComposableSingletons$PlayListKt` {
+object PlayListComposables {
   /**
    * Each lambda is built once with a fixed key; composableLambdaInstance is given false for
    * tracking, so the body is never recomposed through this instance and always shows the same
    * content.
    */
-  internal val lambda_1: @Composable RowScope.() -> Unit = composableLambdaInstance(
+  internal val backArrowIcon: @Composable RowScope.() -> Unit = composableLambdaInstance(
     -1115044386,
     false,
   ) @Composable { _: RowScope ->
@@ -42,7 +42,7 @@ object `ComposableSingletons$PlayListKt` {
     )
   } as @Composable RowScope.() -> Unit
 
-  internal val lambda_2: @Composable RowScope.() -> Unit = composableLambdaInstance(
+  internal val selectTracksIcon: @Composable RowScope.() -> Unit = composableLambdaInstance(
     916640327,
     false,
   ) @Composable { _: RowScope ->
@@ -56,17 +56,17 @@ object `ComposableSingletons$PlayListKt` {
 
   /**
    * The IconButton gets an empty onClick, so tapping it does nothing. Its content hands the
-   * receiving RowScope on to lambda_1, which shows the back arrow at 28 dp inside a 48 dp touch
-   * target.
+   * receiving RowScope on to backArrowIcon, which shows the back arrow at 28 dp inside a 48 dp
+   * touch target.
    */
-  internal val lambda_3: @Composable RowScope.() -> Unit = composableLambdaInstance(
+  internal val backButton: @Composable RowScope.() -> Unit = composableLambdaInstance(
     -1354827418,
     false,
   ) @Composable { scope: RowScope ->
     IconButton(
       modifier = Modifier.size(48.dp),
       onClick = {},
-      content = { `ComposableSingletons$PlayListKt`.lambda_1(scope) },
+      content = { backArrowIcon(scope) },
     )
   } as @Composable RowScope.() -> Unit
 
@@ -74,7 +74,7 @@ object `ComposableSingletons$PlayListKt` {
    * This title text uses Color.Unspecified, so its color comes from the surrounding content color
    * instead of being set here.
    */
-  internal val lambda_4: @Composable () -> Unit = composableLambdaInstance(
+  internal val topBarText: @Composable () -> Unit = composableLambdaInstance(
     -1900429329,
     false,
   ) @Composable {
@@ -84,13 +84,13 @@ object `ComposableSingletons$PlayListKt` {
     )
   } as @Composable () -> Unit
 
-  internal val lambda_5: @Composable () -> Unit = composableLambdaInstance(
+  internal val topBar: @Composable () -> Unit = composableLambdaInstance(
     -496560143,
     false,
   ) @Composable {
-    // The navigation slot shows the check icon from lambda_2, wrapped in a Row to supply its
-    // RowScope receiver. The actions slot takes lambda_3 directly, so the back button ends up on
-    // the trailing side of the bar. scrollBehavior is null, so the bar stays fixed while content
+    // The navigation slot shows the check icon from selectTracksIcon, wrapped in a Row to supply
+    // its RowScope receiver. The actions slot takes backButton directly, so the back button ends up
+    // on the trailing side of the bar. scrollBehavior is null, so the bar stays fixed while content
     // scrolls.
     TopAppBar(
       title = {
@@ -102,13 +102,13 @@ object `ComposableSingletons$PlayListKt` {
         )
       },
       modifier = Modifier,
-      navigationIcon = { Row { `ComposableSingletons$PlayListKt`.lambda_2(this) } },
-      actions = `ComposableSingletons$PlayListKt`.lambda_3,
+      navigationIcon = { Row { selectTracksIcon(this) } },
+      actions = backButton,
       scrollBehavior = null,
     )
   } as @Composable () -> Unit
 
-  internal val lambda_6: @Composable RowScope.() -> Unit = composableLambdaInstance(
+  internal val shareIcon: @Composable RowScope.() -> Unit = composableLambdaInstance(
     72568664,
     false,
   ) @Composable { _: RowScope ->
@@ -119,7 +119,7 @@ object `ComposableSingletons$PlayListKt` {
     )
   } as @Composable RowScope.() -> Unit
 
-  internal val lambda_7: @Composable RowScope.() -> Unit = composableLambdaInstance(
+  internal val dismissIcon: @Composable RowScope.() -> Unit = composableLambdaInstance(
     1396587657,
     false,
   ) @Composable { _: RowScope ->
@@ -130,7 +130,7 @@ object `ComposableSingletons$PlayListKt` {
     )
   } as @Composable RowScope.() -> Unit
 
-  internal val lambda_8: @Composable () -> Unit = composableLambdaInstance(
+  internal val snackbar: @Composable () -> Unit = composableLambdaInstance(
     774505045,
     false,
   ) @Composable {
@@ -138,8 +138,8 @@ object `ComposableSingletons$PlayListKt` {
     // dismisses or changes anything. actionOnNewLine set to false keeps the action on the same
     // line as the message.
     Snackbar(
-      action = { TextButton(onClick = {}, content = `ComposableSingletons$PlayListKt`.lambda_6) },
-      dismissAction = { TextButton(onClick = {}, content = `ComposableSingletons$PlayListKt`.lambda_7) },
+      action = { TextButton(onClick = {}, content = shareIcon) },
+      dismissAction = { TextButton(onClick = {}, content = dismissIcon) },
       actionOnNewLine = false,
     ) {
       Text(text = "This is a Snackbar message!")
