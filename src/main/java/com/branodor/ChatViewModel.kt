@@ -94,7 +94,7 @@ class ChatViewModel(
                 _uiState.update { it.copy(connectionState = state) }
 
                 // Authentification quand connecté
-                if (state is com.branodor.ConnectionState.Connected && !hasAuthenticated) {
+                if (state is ConnectionState.Connected && !hasAuthenticated) {
                     hasAuthenticated = true
                     delay(500)
 
@@ -259,7 +259,7 @@ class ChatViewModel(
                     // Détecter les changements de mode utilisateur pour mettre à jour les rangs
                     // Format: MODE #channel +o nickname ou -o nickname
                     if (event.modes.size >= 2) {
-                        val andeModeChar = event.modes.getOrNull(0)
+                        val modeFlag = event.modes.getOrNull(0)
                         val nicknameTarget = event.modes.getOrNull(1) ?: ""
 
                         // Vérifier le type de changement de mode (o/h/v/q)
@@ -267,21 +267,21 @@ class ChatViewModel(
                         val newRank = when {
                             // The checks run in order o, h, v, q, so a combined token such as
                             // "+ov" resolves to OPERATOR.
-                            andeModeChar?.contains('o') == true -> {
+                            modeFlag?.contains('o') == true -> {
                                 // +o = OPERATOR, -o = retour au rang USER
-                                if (andeModeChar.startsWith('+')) UserRank.OPERATOR else UserRank.USER
+                                if (modeFlag.startsWith('+')) UserRank.OPERATOR else UserRank.USER
                             }
-                            andeModeChar?.contains('h') == true -> {
+                            modeFlag?.contains('h') == true -> {
                                 // +h = HALF_OP, -h = retour au rang USER
-                                if (andeModeChar.startsWith('+')) UserRank.HALF_OP else UserRank.USER
+                                if (modeFlag.startsWith('+')) UserRank.HALF_OP else UserRank.USER
                             }
-                            andeModeChar?.contains('v') == true -> {
+                            modeFlag?.contains('v') == true -> {
                                 // +v = VOICE, -v = retour au rang USER
-                                if (andeModeChar.startsWith('+')) UserRank.VOICE else UserRank.USER
+                                if (modeFlag.startsWith('+')) UserRank.VOICE else UserRank.USER
                             }
-                            andeModeChar?.contains('q') == true -> {
+                            modeFlag?.contains('q') == true -> {
                                 // +q = OWNER, -q = retour au rang USER
-                                if (andeModeChar.startsWith('+')) UserRank.OWNER else UserRank.USER
+                                if (modeFlag.startsWith('+')) UserRank.OWNER else UserRank.USER
                             }
                             else -> null
                         }
@@ -586,8 +586,7 @@ class ChatViewModel(
             }
             // Any other slash command is sent raw without the slash, and is not echoed to history.
             text.startsWith("/") -> {
-                val raw = text.substring(1)
-                client.sendRaw(raw)
+                client.sendRaw(text.substring(1))
             }
             currentPmTarget != null -> {
                 client.sendRaw("PRIVMSG $currentPmTarget :$text")

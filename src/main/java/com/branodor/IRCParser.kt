@@ -48,10 +48,10 @@ class IRCParser {
         val nick = prefix?.split("!")?.get(0) ?: "" // Extrait le nick du préfixe (partie avant '!')
         // Splitting on single spaces means a double space yields empty parameters, which shifts
         // the positions read by getOrElse below.
-        var parts = msg.split(" ") // Découpe le message en parties
+        val parts = msg.split(" ") // Découpe le message en parties
         if (parts.isEmpty()) return null // Rien à parser
         val command = parts[0] // Premier mot = code de commande
-        var params = parts.drop(1).toMutableList() // Parametres du message
+        val params = parts.drop(1).toMutableList() // Parametres du message
         var trailing: String? = null // Partie finale après ':'
         // The first parameter starting with ':' begins the trailing part; everything after it,
         // spaces included, belongs to that one field.
@@ -85,14 +85,13 @@ class IRCParser {
                         trailing.split(" ") // Découpe la liste sur les espaces
                             .filter { it.isNotBlank() }
                             .map { name ->
-                                val (nick, rank) = when (name.firstOrNull()) {
+                                when (name.firstOrNull()) {
                                     '@' -> name.drop(1) to UserRank.OPERATOR // Opérateurs
                                     '%' -> name.drop(1) to UserRank.HALF_OP // Demi-opérateurs
                                     '+' -> name.drop(1) to UserRank.VOICE // Voix
                                     '~' -> name.drop(1) to UserRank.OWNER // Propriétaires
                                     else -> name to UserRank.USER // Utilisateurs normaux sans rang
                                 }
-                                nick to rank
                             }
                     }
                 }
@@ -173,16 +172,16 @@ class IRCParser {
                 val targetNick = params.getOrElse(1) { "" } // Pseudonyme de la cible
                 // The real-name field is split on '|'; "25|H|Paris|FR" gives four fields, leaving
                 // cam as null.
-                val userhost = trailing?.split("|") ?: emptyList() // Infos supplémentaires séparées par |
+                val profileFields = trailing?.split("|") ?: emptyList() // Infos supplémentaires séparées par |
                 val host = params.getOrElse(3) { "" } // <hote>; params[2] is the ident
                 // The raw trailing is also kept unsplit as the real name.
                 val realname = trailing ?: ""
                 // Extraction des champs optionnels
-                val age = if (userhost.isNotEmpty()) userhost[0] else "0"
-                val gender = if (userhost.size > 1) userhost[1] else ""
-                val city = if (userhost.size > 2) userhost[2] else ""
-                val country = if (userhost.size > 3) userhost[3] else ""
-                val cam = if (userhost.size > 4) userhost[4] else null
+                val age = if (profileFields.isNotEmpty()) profileFields[0] else "0"
+                val gender = if (profileFields.size > 1) profileFields[1] else ""
+                val city = if (profileFields.size > 2) profileFields[2] else ""
+                val country = if (profileFields.size > 3) profileFields[3] else ""
+                val cam = if (profileFields.size > 4) profileFields[4] else null
                 return IRCEvent.WhoisReply(targetNick, host, realname, age, gender, city, country, cam)
             }
             
