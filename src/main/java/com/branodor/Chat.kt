@@ -65,7 +65,7 @@ import kotlinx.coroutines.delay
  */
 fun parseMircColors(text: String): List<StyledSegment> {
     val segments = mutableListOf<StyledSegment>()
-    var currentText = StringBuilder()
+    val currentText = StringBuilder()
     
     var bold = false
     var italic = false
@@ -176,7 +176,7 @@ fun StyledText(
                     fontWeight = if (segment.isBold) FontWeight.Bold else FontWeight.Normal,
                     fontStyle = if (segment.isItalic) FontStyle.Italic else FontStyle.Normal,
                     textDecoration = if (segment.isUnderline) TextDecoration.Underline else null,
-                    background = if (segment.backgroundColor != Color.Unspecified) segment.backgroundColor else Color.Unspecified
+                    background = segment.backgroundColor
                 )) {
                     append(segment.text)
                 }
@@ -222,7 +222,7 @@ fun IRCChatScreen(
                 listState.animateScrollToItem(messages.size - 1)
             }
         } catch (e: Exception) {
-            android.util.Log.e("IRC", "Erreur scroll: ${e.message}")
+            Log.e("IRC", "Erreur scroll: ${e.message}")
         }
     }
 
@@ -304,7 +304,7 @@ fun IRCChatScreen(
                     is ConnectionState.Error -> Color(0xFFF44336)
                     else -> Color.Gray
                 }
-                Box(modifier = Modifier.padding(horizontal = 12.dp).size(12.dp).background(statusColor, shape = androidx.compose.foundation.shape.CircleShape))
+                Box(modifier = Modifier.padding(horizontal = 12.dp).size(12.dp).background(statusColor, shape = CircleShape))
             }
 
             Row(modifier = Modifier.fillMaxSize(), verticalAlignment = Alignment.Top) {
@@ -366,7 +366,7 @@ fun MessageItem(message: ChatMessage) {
     }
     
     SelectionContainer {
-        Column(modifier = Modifier.fillMaxWidth().background(bg, androidx.compose.foundation.shape.RoundedCornerShape(4.dp)).padding(horizontal = 8.dp, vertical = 4.dp)) {
+        Column(modifier = Modifier.fillMaxWidth().background(bg, RoundedCornerShape(4.dp)).padding(horizontal = 8.dp, vertical = 4.dp)) {
             // Only ACTION and the default branch parse mIRC codes. Join, part, quit, kick,
             // nick-change and system lines are shown as raw text, control characters included.
             when (message.type) {

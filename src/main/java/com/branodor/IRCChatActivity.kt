@@ -44,8 +44,7 @@ class IRCChatActivity : ComponentActivity() {
                 Surface(
                     modifier = Modifier.fillMaxSize()
                 ) {
-                    val app = application
-                    val factory = ChatViewModelFactory(app, server, port, nickname, channel, age, gender, city, country, cam, nickserv)
+                    val factory = ChatViewModelFactory(application, server, port, nickname, channel, age, gender, city, country, cam, nickserv)
                     // viewModel() keeps the instance across recompositions and configuration
                     // changes, so the factory arguments only take effect when the model is first
                     // created.

@@ -97,7 +97,7 @@ class MainActivity : ComponentActivity() {
      * is cancelled and the later steps are skipped.
      */
     fun stopRadioAndExit() {
-        // ✅ UTILISER COROUTINE POUR FERMETURE PROPRE
+        // UTILISER COROUTINE POUR FERMETURE PROPRE
         lifecycleScope.launch {
             // Envoyer QUIT si connecté à l'IRC
             val ircClient = OkHttpIRCClient.instance
@@ -106,11 +106,11 @@ class MainActivity : ComponentActivity() {
             if (ircClient.connectionState.value is ConnectionState.Connected) {
                 ircClient.sendRaw("QUIT :Merci!")
 
-                // ✅ LAISSER TEMPS POUR QUIT
+                // LAISSER TEMPS POUR QUIT
                 delay(500)
             }
 
-            // ✅ FERMER PROPREMENT
+            // FERMER PROPREMENT
             ircClient.shutdown()
 
             // Unbind service radio
